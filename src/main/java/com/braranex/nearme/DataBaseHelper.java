@@ -504,6 +504,15 @@ public class DataBaseHelper {
 			}
 			c.close();
 
+			c = mDataBase.rawQuery("SELECT locid FROM pub_beers WHERE beerid = '"
+					+ bRef + "'", null);
+			if (c.moveToFirst()) {
+				do {
+					b.pubs.add(c.getInt(0));
+				} while (c.moveToNext());
+			}
+			c.close();
+
 			c = mDataBase.rawQuery("SELECT * FROM breweries WHERE locid = '"
 					+ brewRef + "'", null);
 			if (c.moveToFirst()) {

@@ -126,6 +126,8 @@ public class DropTableCell extends LinearLayout {
         mClickView.setScaleType(ScaleType.CENTER_INSIDE);
         mClickView.setClickable(true);
         mClickView.setOnClickListener(new BeerClickListener(context));
+        if (mBeerId != null)
+            topLayout.addView(mClickView);
 
         // We apply a very minimal height to non-bottom cells to make the border visible
         if (!mBottomCell)

@@ -377,7 +377,8 @@ public class MyGuideDatabase extends SQLiteOpenHelper
 			String sql = "";
 			sql += "SELECT COUNT(*) FROM "+TABLE_Favorites+" WHERE ";
 			sql += COLUMN_LOCID+"=? AND ";
-			sql += COLUMN_LOCTYPE+"=?";
+			sql += COLUMN_LOCTYPE+"=? AND ";
+			sql += COLUMN_FAVORITED+"=1";
 			result = false;
 			{
 				String[] where = new String[] {

@@ -1,0 +1,6 @@
+package uk.braranex.gbg.locations;
+
+public enum LocationType {
+	PUB,
+	BREWERY
+}

@@ -1,0 +1,7 @@
+package uk.braranex.gbg.locations;
+
+public enum SearchType {
+	PUB,
+	BREWERY,
+	BOTH
+}

@@ -1,0 +1,55 @@
+package uk.braranex.gbg.requests;
+
+import com.braranex.nearme.AccountActivity;
+import com.braranex.nearme.GBGApplication;
+import com.braranex.nearme.R;
+import com.braranex.nearme.ResponsePack;
+
+public class ChangePasswordThread extends Thread
+{
+	private final GBGApplication mApp;
+	private String mEmail;
+	private AccountActivity mCallback;
+	public ChangePasswordThread(GBGApplication app, String email, AccountActivity callback)
+	{
+		mApp = app;
+		mEmail = email;
+		mCallback = callback;
+	}
+	public void run()
+	{
+		ResponsePack response;
+		try
+		{
+			response = mApp.getServerInterface().resetPassword(mEmail);
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+			response = new ResponsePack(3, e.getMessage());
+		}
+		final ResponsePack result = response;
+		mApp.runOnMainThread(new Runnable() {
+			public void run() {
+				changePasswordFinished(result);
+			}});
+	}
+	private void changePasswordFinished(ResponsePack response)
+	{
+		switch (response.returnCode)
+		{
+			case 0:
+				mCallback.changePasswordSuccessful();
+				break;
+			case 1:
+				mCallback.error(response.body);
+				break;
+			case 2:
+				mCallback.html(response.body);
+				break;
+			case 3:
+				mCallback.error(mApp.getString(R.string.connection_error_with_reason) + response.body);
+				break;
+		}
+	}
+}

@@ -1,0 +1,123 @@
+package com.braranex.nearme;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Starts the app as a user does and follows it from screen to screen. */
+public final class GuideTestSupport {
+	public static final long ONE_YEAR_SECONDS = 365L * 24 * 3600;
+
+	private GuideTestSupport() {
+	}
+
+	public static GBGApplication app() {
+		return (GBGApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/** Leaves an account on the device as an earlier run would have, with an expiry this test sets itself. */
+	public static void saveAccount(String email, String password, long expirySeconds, long legacyUID) throws IOException, JSONException {
+		JSONObject json = new JSONObject();
+		json.put("email", email);
+		json.put("password", password);
+		json.put("expiry", expirySeconds);
+		json.put("legacyUID", legacyUID);
+		try (FileOutputStream out = app().openFileOutput("account3", Context.MODE_PRIVATE)) {
+			out.write(json.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		GBGApplication.getSharedPreferences().edit().putBoolean("firstrun", false).commit();
+	}
+
+	/** A subscriber's account that has run the app before. */
+	public static void saveSubscriber() throws IOException, JSONException {
+		saveAccount("drinker@example.org", "secret", System.currentTimeMillis() / 1000 + ONE_YEAR_SECONDS, 0);
+	}
+
+	/** Launches SplashActivity and returns the screen it hands on to. */
+	public static Activity launch() {
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		return next();
+	}
+
+	/** Builds the activity the app last asked to start, as the system would. */
+	public static Activity next() {
+		idle();
+		Intent intent = shadowOf(app()).getNextStartedActivity();
+		assertNotNull("no activity was started", intent);
+		try {
+			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			return Robolectric.buildActivity(cls, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T next(Class<T> expected) {
+		Activity activity = next();
+		assertEquals(expected, activity.getClass());
+		return (T) activity;
+	}
+
+	/** The tab's embedded activity of the main screen. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T tab(GBGAndroid main, String tag) {
+		return (T) main.getLocalActivityManager().getActivity(tag);
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for the app's background work (searches, network threads) to post back, then runs it. */
+	public static void settle() {
+		for (int i = 0; i < 50; i++) {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		Robolectric.flushBackgroundThreadScheduler();
+		idle();
+	}
+
+	/** The texts of all TextViews under the view, in order. */
+	public static List<String> texts(View view) {
+		List<String> out = new ArrayList<String>();
+		collectTexts(view, out);
+		return out;
+	}
+
+	private static void collectTexts(View view, List<String> out) {
+		if (view instanceof TextView) {
+			out.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collectTexts(group.getChildAt(i), out);
+			}
+		}
+	}
+}
