@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import uk.braranex.gbg.locations.LocatableItem;
+import uk.braranex.gbg.locations.LocationType;
 import uk.braranex.gbg.locations.SearchResultItem;
 
 public class GBGMapActivity extends Activity
@@ -43,9 +44,16 @@ public class GBGMapActivity extends Activity
 			{
 				for (SearchResultItem item : results)
 				{
-					LocatableItem loc = app.getEstablishmentLoc(item);
-					if (loc != null)
-						mMarkers.add(loc);
+					try
+					{
+						LocatableItem loc = item.getType() == LocationType.PUB ? app.getPub(item.getRefId()) : app.getBrewery(item.getRefId());
+						if (loc != null)
+							mMarkers.add(loc);
+					}
+					catch (Exception e)
+					{
+						e.printStackTrace();
+					}
 				}
 			}
 			mSearchLocation = Params.getSearchLocation(getIntent());

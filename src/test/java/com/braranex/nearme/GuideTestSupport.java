@@ -17,11 +17,13 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Starts the app as a user does and follows it from screen to screen. */
 public final class GuideTestSupport {
@@ -47,6 +49,11 @@ public final class GuideTestSupport {
 		GBGApplication.getSharedPreferences().edit().putBoolean("firstrun", false).commit();
 	}
 
+	/** The app has run before (the first-run account screen has been seen). */
+	public static void ranBefore() {
+		GBGApplication.getSharedPreferences().edit().putBoolean("firstrun", false).commit();
+	}
+
 	/** A subscriber's account that has run the app before. */
 	public static void saveSubscriber() throws IOException, JSONException {
 		saveAccount("drinker@example.org", "secret", System.currentTimeMillis() / 1000 + ONE_YEAR_SECONDS, 0);
@@ -54,6 +61,7 @@ public final class GuideTestSupport {
 
 	/** Launches SplashActivity and returns the screen it hands on to. */
 	public static Activity launch() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		return next();
 	}
@@ -88,18 +96,53 @@ public final class GuideTestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Waits for the app's background work (searches, network threads) to post back, then runs it. */
-	public static void settle() {
-		for (int i = 0; i < 50; i++) {
+	/** Runs the main looper until the condition holds, as the app's background threads post back. */
+	public static void waitFor(String what, BooleanSupplier condition) {
+		for (int i = 0; i < 500; i++) {
+			idle();
+			if (condition.getAsBoolean())
+				return;
 			try {
-				Thread.sleep(20);
+				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
-			shadowOf(Looper.getMainLooper()).idle();
 		}
-		Robolectric.flushBackgroundThreadScheduler();
+		throw new AssertionError("timed out waiting for " + what);
+	}
+
+	/** The names in a results list, in order. */
+	public static List<String> resultNames(Activity results) {
+		List<String> names = new ArrayList<String>();
+		ViewGroup list = (ViewGroup) results.findViewById(R.id.resultslist);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			names.add(((TextView) list.getChildAt(i).findViewById(R.id.resultname)).getText().toString());
+		}
+		return names;
+	}
+
+	/** Clicks the view showing the text, or its nearest clickable parent, as a tap would. */
+	public static void clickText(View root, String text) {
+		View view = findText(root, text);
+		assertNotNull("no view shows " + text, view);
+		while (!view.hasOnClickListeners())
+			view = (View) view.getParent();
+		view.performClick();
 		idle();
+	}
+
+	public static View findText(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+			return view;
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = findText(group.getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
 	}
 
 	/** The texts of all TextViews under the view, in order. */
