@@ -146,7 +146,9 @@ public class GBGMapActivity extends Activity
 			mPaint.setColor(colour);
 			canvas.drawCircle(p.x, p.y, r, mPaint);
 			mPaint.setColor(Color.BLACK);
-			canvas.drawText(name, p.x + r * 1.5f, p.y + r / 2, mPaint);
+			float w = mPaint.measureText(name);
+			float x = p.x + r * 1.5f + w > getWidth() ? p.x - r * 1.5f - w : p.x + r * 1.5f;
+			canvas.drawText(name, x, p.y + r / 2, mPaint);
 		}
 	}
 }

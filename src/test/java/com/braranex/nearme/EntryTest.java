@@ -150,7 +150,7 @@ public class EntryTest {
 		assertNotNull(((ImageView) list.getChildAt(1).findViewById(R.id.resultaccessoryicon)).getDrawable());
 		list.getChildAt(1).performClick();
 		assertNull(shadowOf(app()).getNextStartedActivity());
-		assertEquals(results.getString(R.string.taster_dialog_title).length() > 0, ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Taster Mode", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
 		list.getChildAt(0).performClick();
 		assertEquals("The Brewer's Arms", next(EstablishmentActivity.class).getTitle().toString());
 	}
