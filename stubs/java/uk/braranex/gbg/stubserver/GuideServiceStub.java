@@ -93,7 +93,10 @@ public class GuideServiceStub
 	public static void main(String[] args) throws IOException
 	{
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8642;
-		start(port, new File(args.length > 1 ? args[1] : "stubs/data"));
+		if (args.length > 1)
+			start(port, new File(args[1]));
+		else
+			start(port);
 		System.out.println("Good Beer Guide web service stand-in on http://localhost:" + port + "/");
 	}
 
@@ -115,7 +118,7 @@ public class GuideServiceStub
 		mServer.stop(0);
 	}
 
-	// Test hooks: what a test may set up or read; nothing else changes a user's subscription.
+	// Test hooks
 
 	public synchronized int addUser(String email, String password)
 	{
@@ -168,8 +171,7 @@ public class GuideServiceStub
 				else
 				{
 					Map<String, String> params = form(exchange.getRequestURI().getRawQuery());
-					if (!body.startsWith("{"))
-						params.putAll(form(body));
+					params.putAll(form(body));
 					Object answer = answer(endpoint, params);
 					reply = answer == null ? new Reply(404, "text/plain", "No such page: " + path)
 							: new Reply(200, "application/json", Json.write(answer));
@@ -332,7 +334,7 @@ public class GuideServiceStub
 			for (Object[] place : mGazetteer)
 			{
 				String name = ((String) place[0]).toLowerCase(Locale.UK);
-				if (!q.isEmpty() && name.startsWith(q) && (name.length() == q.length() || " ,".indexOf(name.charAt(q.length())) >= 0))
+				if (!q.isEmpty() && name.startsWith(q) && (name.length() == q.length() || " ,-".indexOf(name.charAt(q.length())) >= 0))
 				{
 					Map<String, Object> loc = new LinkedHashMap<String, Object>();
 					loc.put("name", place[0]);
@@ -402,7 +404,7 @@ public class GuideServiceStub
 		return bytes.toString(StandardCharsets.UTF_8);
 	}
 
-	static String md5(String text)
+	private static String md5(String text)
 	{
 		try
 		{
