@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
@@ -61,9 +62,20 @@ public final class GuideTestSupport {
 
 	/** Launches SplashActivity and returns the screen it hands on to. */
 	public static Activity launch() {
+		stopEarlierNewsThreads();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		return next();
+	}
+
+	/** An earlier test's service news thread waits to retry; as its app is gone, end it (it stops when interrupted). */
+	private static void stopEarlierNewsThreads() {
+		for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : entry.getValue()) {
+				if (frame.getClassName().endsWith("ServiceNewsController"))
+					entry.getKey().interrupt();
+			}
+		}
 	}
 
 	/** Builds the activity the app last asked to start, as the system would. */
