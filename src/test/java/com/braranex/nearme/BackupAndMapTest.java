@@ -33,9 +33,7 @@ public class BackupAndMapTest {
 	@Test
 	public void resultsMapShowsEveryResultAndTheSearchPlaceWhereTheyLie() throws Exception {
 		ranBefore();
-		SearchActivity search = tab((GBGAndroid) launch(), "Search");
-		search.showSingleResult(51.5143, -0.0755, uk.braranex.gbg.locations.SearchType.BOTH);
-		ResultsActivity results = next(ResultsActivity.class);
+		ResultsActivity results = nearMe((SearchActivity) tab((GBGAndroid) launch(), "Search"), 51.5143, -0.0755);
 		results.findViewById(R.id.resultsmapbutton).performClick();
 		GBGMapActivity map = next(GBGMapActivity.class);
 		List<LocatableItem> markers = map.getMarkers();

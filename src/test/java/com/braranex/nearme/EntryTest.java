@@ -142,9 +142,7 @@ public class EntryTest {
 	@Test
 	public void tasterOpensOnlyTheFirstPubAndBreweryOthersArePadlocked() throws Exception {
 		ranBefore();
-		SearchActivity search = tab((GBGAndroid) launch(), "Search");
-		search.showSingleResult(51.5143, -0.0755, uk.braranex.gbg.locations.SearchType.BOTH);
-		ResultsActivity results = next(ResultsActivity.class);
+		ResultsActivity results = nearMe((SearchActivity) tab((GBGAndroid) launch(), "Search"), 51.5143, -0.0755);
 		ViewGroup list = (ViewGroup) results.findViewById(R.id.resultslist);
 		assertNull(((ImageView) list.getChildAt(0).findViewById(R.id.resultaccessoryicon)).getDrawable());
 		assertNotNull(((ImageView) list.getChildAt(1).findViewById(R.id.resultaccessoryicon)).getDrawable());

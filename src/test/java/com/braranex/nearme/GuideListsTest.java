@@ -6,10 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -123,17 +120,7 @@ public class GuideListsTest {
 		units.performClick();
 		assertEquals(settings.getString(R.string.distance_units_kilometres), units.getText().toString());
 
-		SearchActivity search = tab(main, "Search");
-		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		clickText(search.getWindow().getDecorView(), "Near me");
-		ResultsActivity results = next(ResultsActivity.class);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(51.5143);
-		here.setLongitude(-0.0755);
-		here.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(here);
-		idle();
+		ResultsActivity results = nearMe((SearchActivity) tab(main, "Search"), 51.5143, -0.0755);
 		View first = ((ViewGroup) results.findViewById(R.id.resultslist)).getChildAt(0);
 		assertEquals("0.1 km", ((TextView) first.findViewById(R.id.resultdistance)).getText().toString());
 	}

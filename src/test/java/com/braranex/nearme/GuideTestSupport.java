@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -121,6 +123,21 @@ public final class GuideTestSupport {
 			}
 		}
 		throw new AssertionError("timed out waiting for " + what);
+	}
+
+	/** Taps Near me with location services on, and answers the app's location request as the device would. */
+	public static ResultsActivity nearMe(SearchActivity search, double lat, double lon) {
+		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		clickText(search.getWindow().getDecorView(), "Near me");
+		ResultsActivity results = next(ResultsActivity.class);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(lat);
+		here.setLongitude(lon);
+		here.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(here);
+		idle();
+		return results;
 	}
 
 	/** The names in a results list, in order. */

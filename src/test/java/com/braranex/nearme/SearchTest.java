@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -71,19 +70,7 @@ public class SearchTest {
 
 	@Test
 	public void nearMeListsTheNearestWithDistancesAndCompasses() throws Exception {
-		SearchActivity search = searchTab();
-		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		clickText(search.getWindow().getDecorView(), "Near me");
-		ResultsActivity results = next(ResultsActivity.class);
-
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(51.5143);
-		here.setLongitude(-0.0755);
-		here.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(here);
-		idle();
-
+		ResultsActivity results = nearMe(searchTab(), 51.5143, -0.0755);
 		List<String> names = resultNames(results);
 		assertEquals(app().getResources().getInteger(R.integer.max_results), names.size());
 		assertEquals(Arrays.asList("The Brewer's Arms", "The Crown"), names.subList(0, 2));
