@@ -45,6 +45,8 @@ public class EditDetailsThread extends Thread
 			case 0:
 			{
 				AccountInformation account = mApp.getAccountDetails();
+				if (!mEmail.equalsIgnoreCase(account.email))
+					account.emailConfirmed = false;
 				account.email = mEmail;
 				account.password = mPassword;
 				mApp.saveAccountDetails();
