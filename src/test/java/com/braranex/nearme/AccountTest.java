@@ -31,6 +31,7 @@ public class AccountTest {
 	@Before
 	public void startService() throws Exception {
 		mStub = GuideServiceStub.start(8642);
+		newsSeen();
 	}
 
 	@After

@@ -28,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import uk.braranex.gbg.TrackedActivity;
+
 /** Starts the app as a user does and follows it from screen to screen. */
 public final class GuideTestSupport {
 	public static final long ONE_YEAR_SECONDS = 365L * 24 * 3600;
@@ -57,6 +59,11 @@ public final class GuideTestSupport {
 		GBGApplication.getSharedPreferences().edit().putBoolean("firstrun", false).commit();
 	}
 
+	/** The service news on the stand-in service has been seen, so none opens over the screens a test follows. */
+	public static void newsSeen() {
+		app().getSharedPreferences("ServiceNews", Context.MODE_PRIVATE).edit().putFloat("lastVersionDownloaded", 99).commit();
+	}
+
 	/** A subscriber's account that has run the app before. */
 	public static void saveSubscriber() throws IOException, JSONException {
 		saveAccount("drinker@example.org", "secret", System.currentTimeMillis() / 1000 + ONE_YEAR_SECONDS, 0);
@@ -65,6 +72,7 @@ public final class GuideTestSupport {
 	/** Launches SplashActivity and returns the screen it hands on to. */
 	public static Activity launch() {
 		stopEarlierNewsThreads();
+		TrackedActivity.currentActivity = null;
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		return next();
