@@ -82,8 +82,10 @@ public class AccountTest {
 	}
 
 	@Test
-	public void firstRunContinueLeadsToTheTabsWithoutAnAccount() throws Exception {
+	public void firstRunShowsThePrivacyPolicyAndContinueLeadsToTheTabsWithoutAnAccount() throws Exception {
 		Activity account = launch();
+		account.findViewById(R.id.account_privacy).performClick();
+		next(PrivacyActivity.class);
 		account.findViewById(R.id.account_continue).performClick();
 		next(GBGAndroid.class);
 		assertTrue(account.isFinishing());

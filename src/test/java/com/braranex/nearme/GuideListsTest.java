@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -141,5 +142,24 @@ public class GuideListsTest {
 		List<String> texts = texts(key.findViewById(R.id.keyll));
 		assertTrue(texts.containsAll(Arrays.asList("Real fire", "National Inventory", "CAMRA award",
 				key.getString(R.string.key_personal_comment_title), key.getString(R.string.key_pub_visited_title))));
+	}
+
+	@Test
+	public void settingsOpenTheSupportSiteAndEmailsWithTheAccountsDetails() throws Exception {
+		ranBefore();
+		GBGAndroid main = (GBGAndroid) launch();
+		main.getTabHost().setCurrentTab(3);
+		View settings = ((Activity) tab(main, "Settings")).getWindow().getDecorView();
+		clickText(settings, "Support website");
+		Intent site = shadowOf(app()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, site.getAction());
+		assertEquals("http://m.beerguide.example/support.php?mob=1", site.getDataString());
+		clickText(settings, "Email us");
+		Intent email = shadowOf(app()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, email.getAction());
+		assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("Email: unregistered\nSubscription: Taster"));
+		clickText(settings, "Recommend to a friend");
+		email = shadowOf(app()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(app().getString(R.string.recommend_email_body), email.getStringExtra(Intent.EXTRA_TEXT));
 	}
 }
