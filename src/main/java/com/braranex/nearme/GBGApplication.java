@@ -1723,7 +1723,7 @@ public class GBGApplication extends Application implements LocationListener, Net
 			while (neiter.hasNext() && !limit)
 			{
 				EstablishmentLoc ne = neiter.next();
-				String testString = ne.name;
+				String testString = DataBaseHelper.prepareSearchString(ne.name);
 
 				testString = testString.toLowerCase(Locale.getDefault());
 				// return all equals first, then starts with, then merely contains

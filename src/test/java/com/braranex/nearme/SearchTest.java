@@ -44,6 +44,9 @@ public class SearchTest {
 		ResultsActivity results = next(ResultsActivity.class);
 		assertEquals(Arrays.asList("The Crown", "The Crown Inn"), resultNames(results));
 		assertEquals("The Crown", app().getRecents().get(0).mText);
+
+		nameSearch(search, "Minster Yard");
+		assertEquals(Arrays.asList("Minster Yard Brewery"), resultNames(next(ResultsActivity.class)));
 	}
 
 	@Test
