@@ -4,7 +4,7 @@
  * fields the app's requests read. Nothing here grants a subscription: the activation-code endpoint always
  * refuses, and a purchase is refused as unpaid unless a test's own acceptTransaction call completed it.
  *
- * Run on its own: java -cp target/classes uk.braranex.gbg.stubserver.GuideServiceStub [port [data folder]]
+ * Run on its own: see the README (it needs android-all on the class path for org.json).
  */
 package uk.braranex.gbg.stubserver;
 
@@ -21,8 +21,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,13 +31,19 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import uk.braranex.gbg.util.MD5;
+
 public class GuideServiceStub
 {
 	private static final String[][] SYNC_LISTS = { { "favourites", "favourited" }, { "visits", "visited" }, { "comments", "comment" } };
 	private static final int MAX_SALTS = 8;
 
 	private final HttpServer mServer;
-	private final List<Map<String, Object>> mNews;
+	private final JSONArray mNews;
 	private final List<Object[]> mGazetteer = new ArrayList<Object[]>();
 	private final Map<String, User> mUsers = new HashMap<String, User>();
 	private final Map<String, List<String>> mMails = new HashMap<String, List<String>>();
@@ -75,22 +79,21 @@ public class GuideServiceStub
 		}
 	}
 
-	public static GuideServiceStub start(int port) throws IOException
+	public static GuideServiceStub start(int port) throws IOException, JSONException
 	{
 		return start(port, new File("stubs/data"));
 	}
 
-	@SuppressWarnings("unchecked")
-	public static GuideServiceStub start(int port, File dataDir) throws IOException
+	public static GuideServiceStub start(int port, File dataDir) throws IOException, JSONException
 	{
 		String news = new String(Files.readAllBytes(new File(dataDir, "servicenews.json").toPath()), StandardCharsets.UTF_8);
 		List<String> places = Files.readAllLines(new File(dataDir, "gazetteer.csv").toPath(), StandardCharsets.UTF_8);
-		GuideServiceStub stub = new GuideServiceStub(port, (List<Map<String, Object>>) Json.parse(news), places);
+		GuideServiceStub stub = new GuideServiceStub(port, new JSONArray(news), places);
 		stub.mServer.start();
 		return stub;
 	}
 
-	public static void main(String[] args) throws IOException
+	public static void main(String[] args) throws IOException, JSONException
 	{
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8642;
 		if (args.length > 1)
@@ -100,7 +103,7 @@ public class GuideServiceStub
 		System.out.println("Good Beer Guide web service stand-in on http://localhost:" + port + "/");
 	}
 
-	private GuideServiceStub(int port, List<Map<String, Object>> news, List<String> places) throws IOException
+	private GuideServiceStub(int port, JSONArray news, List<String> places) throws IOException
 	{
 		mNews = news;
 		for (String line : places)
@@ -125,7 +128,7 @@ public class GuideServiceStub
 		User user = new User();
 		user.uid = mNextUid++;
 		user.email = email;
-		user.md5Password = md5(password);
+		user.md5Password = MD5.fromString(password);
 		mUsers.put(key(email), user);
 		return user.uid;
 	}
@@ -174,11 +177,11 @@ public class GuideServiceStub
 					params.putAll(form(body));
 					Object answer = answer(endpoint, params);
 					reply = answer == null ? new Reply(404, "text/plain", "No such page: " + path)
-							: new Reply(200, "application/json", Json.write(answer));
+							: new Reply(200, "application/json", JSONObject.wrap(answer).toString());
 				}
 			}
 		}
-		catch (RuntimeException e)
+		catch (RuntimeException | JSONException e)
 		{
 			reply = new Reply(400, "text/plain", "Bad request: " + e.getMessage());
 		}
@@ -190,7 +193,7 @@ public class GuideServiceStub
 		out.close();
 	}
 
-	private Object answer(String endpoint, Map<String, String> params)
+	private Object answer(String endpoint, Map<String, String> params) throws JSONException
 	{
 		String email = params.getOrDefault("email", "");
 		User user = mUsers.get(key(email));
@@ -250,10 +253,10 @@ public class GuideServiceStub
 		case "servicenews.php":
 			float version = Float.parseFloat(params.getOrDefault("version", "0"));
 			List<Object> news = new ArrayList<Object>();
-			for (Map<String, Object> item : mNews)
+			for (int i = 0; i < mNews.length(); i++)
 			{
-				if (((Number) item.get("version")).floatValue() > version)
-					news.add(item);
+				if ((float) mNews.getJSONObject(i).getDouble("version") > version)
+					news.add(mNews.getJSONObject(i));
 			}
 			return news;
 		case "geocode.php":
@@ -265,7 +268,7 @@ public class GuideServiceStub
 
 	private Object editDetails(User user, Map<String, String> params)
 	{
-		if (user == null || !user.md5Password.equals(md5(params.getOrDefault("password", ""))))
+		if (user == null || !user.md5Password.equals(MD5.fromString(params.getOrDefault("password", ""))))
 			return result("failed", "msg", "Incorrect email address or password");
 		String newEmail = params.getOrDefault("newemail", "").trim();
 		String newPassword = params.getOrDefault("newpassword", "");
@@ -282,38 +285,38 @@ public class GuideServiceStub
 			mail(newEmail, "Please confirm your email address for the Good Beer Guide");
 		}
 		if (!newPassword.isEmpty())
-			user.md5Password = md5(newPassword);
+			user.md5Password = MD5.fromString(newPassword);
 		return result("OK", "msg", "Your details have been changed");
 	}
 
-	@SuppressWarnings("unchecked")
-	private Reply syncMyGuide(String body)
+	private Reply syncMyGuide(String body) throws JSONException
 	{
-		Map<String, Object> data = (Map<String, Object>) Json.parse(body);
-		int uid = ((Number) data.get("uid")).intValue();
+		JSONObject data = new JSONObject(body);
+		int uid = data.getInt("uid");
 		User user = null;
 		for (User u : mUsers.values())
 		{
 			if (u.uid == uid)
 				user = u;
 		}
-		if (user == null || !takeToken(user, (String) data.get("token")))
+		if (user == null || !takeToken(user, data.optString("token", null)))
 			return new Reply(403, "text/plain", "Sign-in failed: incorrect email address or password");
 		long now = System.currentTimeMillis() / 1000;
 		Map<String, Object> answer = result("OK", "syncid",
-				user.syncId = Math.max(user.syncId, ((Number) data.getOrDefault("syncid", 0L)).longValue()) + 1);
+				user.syncId = Math.max(user.syncId, data.optLong("syncid", 0)) + 1);
 		for (String[] list : SYNC_LISTS)
 		{
 			Map<String, Map<String, Object>> held = user.myGuide.computeIfAbsent(list[0], k -> new LinkedHashMap<String, Map<String, Object>>());
-			for (Object sent : (List<Object>) data.getOrDefault(list[0], new ArrayList<Object>()))
+			JSONArray sent = data.optJSONArray(list[0]);
+			for (int i = 0; sent != null && i < sent.length(); i++)
 			{
-				Map<String, Object> in = (Map<String, Object>) sent;
+				JSONObject in = sent.getJSONObject(i);
 				Map<String, Object> item = new LinkedHashMap<String, Object>();
-				item.put("locid", ((Number) in.get("locid")).longValue());
-				item.put("loctype", in.get("loctype"));
-				if (in.containsKey(list[1]))
+				item.put("locid", in.getLong("locid"));
+				item.put("loctype", in.opt("loctype"));
+				if (in.has(list[1]))
 					item.put(list[1], in.get(list[1]));
-				long date = in.get("date") instanceof Number ? ((Number) in.get("date")).longValue() : 0;
+				long date = in.opt("date") instanceof Number ? ((Number) in.opt("date")).longValue() : 0;
 				item.put("date", date > 0 ? date : now);
 				String id = item.get("loctype") + ":" + item.get("locid");
 				Map<String, Object> old = held.get(id);
@@ -322,7 +325,7 @@ public class GuideServiceStub
 			}
 			answer.put(list[0], new ArrayList<Object>(held.values()));
 		}
-		return new Reply(200, "application/json", Json.write(answer));
+		return new Reply(200, "application/json", new JSONObject(answer).toString());
 	}
 
 	private List<Object> geocode(String text)
@@ -355,7 +358,7 @@ public class GuideServiceStub
 	{
 		for (String salt : user.salts)
 		{
-			if (md5(user.md5Password + salt).equals(token))
+			if (MD5.fromString(user.md5Password + salt).equals(token))
 			{
 				user.salts.remove(salt);
 				return true;
@@ -402,18 +405,6 @@ public class GuideServiceStub
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		in.transferTo(bytes);
 		return bytes.toString(StandardCharsets.UTF_8);
-	}
-
-	private static String md5(String text)
-	{
-		try
-		{
-			return hex(MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)));
-		}
-		catch (NoSuchAlgorithmException e)
-		{
-			throw new IllegalStateException(e);
-		}
 	}
 
 	private static String hex(byte[] bytes)
