@@ -14,8 +14,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +24,6 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -43,15 +43,15 @@ public final class GuideTestSupport {
 
 	/** Leaves an account on the device as an earlier run would have, with an expiry this test sets itself. */
 	public static void saveAccount(String email, String password, long expirySeconds, long legacyUID) throws IOException, JSONException {
-		JSONObject json = new JSONObject();
-		json.put("email", email);
-		json.put("password", password);
-		json.put("expiry", expirySeconds);
-		json.put("legacyUID", legacyUID);
-		try (FileOutputStream out = app().openFileOutput("account3", Context.MODE_PRIVATE)) {
-			out.write(json.toString().getBytes(StandardCharsets.UTF_8));
+		AccountInformation account = new AccountInformation();
+		account.email = email;
+		account.password = password;
+		account.expiryTime = expirySeconds;
+		account.legacyUID = legacyUID;
+		try (Writer out = new OutputStreamWriter(app().openFileOutput("account3", Context.MODE_PRIVATE), StandardCharsets.UTF_8)) {
+			account.save(out);
 		}
-		GBGApplication.getSharedPreferences().edit().putBoolean("firstrun", false).commit();
+		ranBefore();
 	}
 
 	/** The app has run before (the first-run account screen has been seen). */
