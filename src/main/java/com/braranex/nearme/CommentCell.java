@@ -112,6 +112,7 @@ public class CommentCell extends LinearLayout {
 			break;
 
 		case MODE_EDITING:
+			this.setOnClickListener(null);
 			this.setOrientation(LinearLayout.VERTICAL);
 			this.setGravity(Gravity.CENTER_VERTICAL);
 

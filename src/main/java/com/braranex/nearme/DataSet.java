@@ -20,6 +20,7 @@ class DataSet {
 
     DataSet(DataSet other) {
         mEdition = other.mEdition;
+        mIsLatest = other.mIsLatest;
     }
 
     public final boolean isLatest() { return mIsLatest == LatestType.Latest; }

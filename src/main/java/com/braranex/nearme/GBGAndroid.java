@@ -122,6 +122,12 @@ public class GBGAndroid
     }
     
     @Override
+    protected void onStop() {
+    	((GBGApplication) getApplication()).removeDataListener(this);
+    	super.onStop();
+    }
+    
+    @Override
     protected void onResume() {
     	GBGApplication app =
 				(GBGApplication) getApplication();

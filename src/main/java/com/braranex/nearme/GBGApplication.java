@@ -460,7 +460,7 @@ public class GBGApplication extends Application implements LocationListener, Net
 				{
 					// ignore any errors - probably means the file doesn't exist.
 				}
-				new File(FILENAME_SETTINGS).delete();
+				new File(getFilesDir(), FILENAME_SETTINGS).delete();
 
 				setDistanceUnits(du);
 				if (ds == null)
@@ -627,7 +627,7 @@ public class GBGApplication extends Application implements LocationListener, Net
 					saveInstallTime(ois.readLong());
 					ois.close();
 					fis.close();
-					new File(INSTALL_TIME_FILENAME).delete();
+					new File(getFilesDir(), INSTALL_TIME_FILENAME).delete();
 				}
 				catch (Exception ex)
 				{
@@ -639,7 +639,7 @@ public class GBGApplication extends Application implements LocationListener, Net
 				long timeInSeconds = f.lastModified() / 1000;
 				saveInstallTime(timeInSeconds);
 			}
-			new File(CURRENT_FILENAME).delete();
+			new File(getFilesDir(), CURRENT_FILENAME).delete();
 			for (; version < CURRENT_SAVEDATA_FORMAT; version++)
 			{
 				switch (version)
@@ -1355,7 +1355,7 @@ public class GBGApplication extends Application implements LocationListener, Net
 		{
 			try
 			{
-				new File(FILENAME_EST_LOCS).delete();
+				new File(getFilesDir(), FILENAME_EST_LOCS).delete();
 			}
 			catch (Exception e)
 			{
@@ -1437,7 +1437,7 @@ public class GBGApplication extends Application implements LocationListener, Net
 		{
 			try
 			{
-				new File(FILENAME_BREWERY_LOCS).delete();
+				new File(getFilesDir(), FILENAME_BREWERY_LOCS).delete();
 			}
 			catch (Exception e)
 			{

@@ -75,6 +75,7 @@ public class ResultsActivity extends Activity implements View.OnClickListener, G
     	mMyGuide = app.getMyGuideStore();
         mSearchLocation = null;
         mResultRefs = null;
+        mHighlighted = null;
     	mFavourites = Params.getIsFavourites(getIntent());
     	mFavType = Params.getFavouriteType(getIntent());
         String title = Params.getTitle(getIntent());
@@ -110,7 +111,7 @@ public class ResultsActivity extends Activity implements View.OnClickListener, G
     }
     
     public Object onRetainNonConfigurationInstance() {
-		return (new Integer(0));
+		return null;
 }
     
     // There's a chance that we might receive focus from the estab view or a

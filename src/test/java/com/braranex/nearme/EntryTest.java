@@ -78,6 +78,7 @@ public class EntryTest {
 
 		clickText(cell, CommentCell.ADD_COMMENT_TEXT);
 		((EditText) cell.findViewById(CommentCell.COMMENT_EDIT_TEXT_ID)).setText("Good bitter");
+		cell.performClick();
 		clickText(cell, review.getString(R.string.comment_save_button_text));
 		assertEquals("Good bitter", app().getMyGuideStore().getReview(60001, LocationType.PUB));
 

@@ -20,6 +20,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -97,6 +98,9 @@ public class GuideListsTest {
 	public void accountWithLegacyIdSwitchesToThe2012Archive() throws Exception {
 		saveAccount("old@example.org", "secret", System.currentTimeMillis() / 1000 + ONE_YEAR_SECONDS, 4242);
 		GBGAndroid main = (GBGAndroid) launch();
+		GBGAndroid stopped = Robolectric.buildActivity(GBGAndroid.class).setup().pause().stop().get();
+		View stoppedPadlock = stopped.getTabHost().getTabWidget().getChildTabViewAt(1).findViewById(0xFF);
+		stoppedPadlock.setVisibility(View.VISIBLE);
 		SearchActivity search = tab(main, "Search");
 		Spinner spinner = (Spinner) search.findViewById(R.id.spinner1);
 		assertEquals(View.VISIBLE, spinner.getVisibility());
@@ -104,6 +108,7 @@ public class GuideListsTest {
 		spinner.setSelection(1);
 		idle();
 		assertEquals(2012, app().getActiveDataSet().getEdition());
+		assertEquals(View.VISIBLE, stoppedPadlock.getVisibility());
 
 		((EditText) search.findViewById(R.id.searchtext)).setText("old crown");
 		search.findViewById(R.id.namesearchbutton).performClick();

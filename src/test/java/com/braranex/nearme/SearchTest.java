@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.location.Location;
 import android.location.LocationManager;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,7 +19,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -47,6 +51,30 @@ public class SearchTest {
 
 		nameSearch(search, "Minster Yard");
 		assertEquals(Arrays.asList("Minster Yard Brewery"), resultNames(next(ResultsActivity.class)));
+	}
+
+	@Test
+	public void resultsSurviveRotationAndANewSearchAfterAnEntryWasOpened() throws Exception {
+		saveSubscriber();
+		SearchActivity search = searchTab();
+		nameSearch(search, "The Crown");
+		ActivityController<ResultsActivity> results = Robolectric.buildActivity(ResultsActivity.class, shadowOf(app()).getNextStartedActivity()).setup().recreate();
+		assertEquals(Arrays.asList("The Crown", "The Crown Inn"), resultNames(results.get()));
+
+		((ViewGroup) results.get().findViewById(R.id.resultslist)).getChildAt(0).performClick();
+		assertNotNull(shadowOf(app()).getNextStartedActivity());
+		results.pause().stop();
+		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		clickText(search.getWindow().getDecorView(), "Near me");
+		results.newIntent(shadowOf(app()).getNextStartedActivity()).restart().resume();
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(51.5143);
+		here.setLongitude(-0.0755);
+		here.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(here);
+		idle();
+		assertEquals(Arrays.asList("The Brewer's Arms", "The Crown"), resultNames(results.get()).subList(0, 2));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -158,6 +159,11 @@ public class ServerJobsTest {
 		assertEquals(3, newsCount(news));
 		clickText(news.getWindow().getDecorView(), "Beer festival calendar");
 		assertEquals("https://www.camra.org.uk/beer-festivals-and-events/", shadowOf(app()).getNextStartedActivity().getDataString());
+		ListView list = (ListView) news.findViewById(R.id.listView1);
+		View row = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.url).getVisibility());
+		list.getAdapter().getView(2, row, list).performClick();
+		assertNull(shadowOf(app()).getNextStartedActivity());
 
 		new ServiceNewsController(app()).showAll(news);
 		ArrayList<WhatsNewItem> items = shadowOf(app()).getNextStartedActivity().getParcelableArrayListExtra(ServiceNewsActivity.INTENT_ITEMS);

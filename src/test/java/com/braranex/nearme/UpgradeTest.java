@@ -30,6 +30,9 @@ public class UpgradeTest {
 		try (ObjectOutputStream out = new ObjectOutputStream(app().openFileOutput("curr", Context.MODE_PRIVATE))) {
 			out.writeInt(3);
 		}
+		try (ObjectOutputStream out = new ObjectOutputStream(app().openFileOutput("insttime", Context.MODE_PRIVATE))) {
+			out.writeLong(1300000000L);
+		}
 		writeObject("favourites3", new ArrayList<Integer>(Arrays.asList(1)));
 		writeObject("visits3", new ArrayList<Integer>(Arrays.asList(2)));
 		PubLocationComments comments = new PubLocationComments();
@@ -45,5 +48,7 @@ public class UpgradeTest {
 		assertEquals("Old note", store.getReview(60016, LocationType.PUB));
 		assertEquals("Oxford", store.getRecents().get(0).mText);
 		assertFalse(app().getFileStreamPath("favourites3").exists());
+		assertFalse(app().getFileStreamPath("curr").exists());
+		assertFalse(app().getFileStreamPath("insttime").exists());
 	}
 }

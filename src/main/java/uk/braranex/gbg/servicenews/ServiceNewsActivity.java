@@ -68,9 +68,11 @@ public class ServiceNewsActivity extends Activity {
 			contentView.setText(item.content);
 			if (item.url != null) {
 				urlView.setText(item.urlTitle);
+				urlView.setVisibility(View.VISIBLE);
 				convertView.setOnClickListener(new UrlClickListener(item));
 			} else {
 				urlView.setVisibility(View.GONE);
+				convertView.setOnClickListener(null);
 			}
 			
 			return convertView;
