@@ -90,7 +90,7 @@ public class CompassPoint extends View implements GBGLocationListener {
 
 	@Override
 	protected void onMeasure (int widthMeasureSpec, int heightMeasureSpec){
-		setMeasuredDimension(mHeight, mWidth);
+		setMeasuredDimension(mWidth, mHeight);
 	}
 
 
@@ -124,7 +124,7 @@ public class CompassPoint extends View implements GBGLocationListener {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		if (!mIsTarget){
-		canvas.translate(mHeight/2, mWidth/2);
+		canvas.translate(mWidth/2, mHeight/2);
 		if (mCurrentLat != 0){
 			canvas.rotate((float)calculateBearing(mCurrentLat, mCurrentLon, mTargetLat, mTargetLon)-mBearingOffset-mOrientationOffset);
 		}

@@ -99,13 +99,13 @@ public class DataBaseHelper {
 			if (vinfo != null)
 				mLatestEdition = vinfo.edition;
 		} else {
-			try {
-				ObjectInputStream verIn = new ObjectInputStream(mContext.openFileInput(FILENAME_GBGVERSION_INFO));
+			try (InputStream fileIn = mContext.openFileInput(FILENAME_GBGVERSION_INFO);
+					ObjectInputStream verIn = new ObjectInputStream(fileIn)) {
 				vinfo = (DBVersionInfo)verIn.readObject();
 				verIn.close();
 
 				// If we successfully loaded them, then convert to the new format, and delete the old files.
-				new File(FILENAME_GBGVERSION_INFO).delete();
+				new File(mContext.getFilesDir(), FILENAME_GBGVERSION_INFO).delete();
 				saveVersionInfo(vinfo);
 			} catch (IOException e) {
                 // Do nothing
@@ -150,10 +150,12 @@ public class DataBaseHelper {
 	private void copyDataBase() throws IOException {
 		// Destination of the copied database
 		File f = mContext.getDatabasePath(DEST_DB_NAME);
+		InputStream myInput = null;
+		OutputStream myOutput = null;
 		try {
 
 			String inFileName = "gbg_data.db";
-			InputStream myInput = mContext.getAssets().open(inFileName);
+			myInput = mContext.getAssets().open(inFileName);
 
 			// Make sure the databases directory exists
 			File dbPath = f.getParentFile();
@@ -162,7 +164,7 @@ public class DataBaseHelper {
 			}
 
 			// Open the empty db as the output stream
-			OutputStream myOutput = new FileOutputStream(f);
+			myOutput = new FileOutputStream(f);
 
 			// transfer bytes from the input file to the output file
 			byte[] buffer = new byte[1024];
@@ -179,7 +181,9 @@ public class DataBaseHelper {
 			// *** We just updated to this database version.
 			saveVersionInfo(packagedVersion);
 		} catch (IOException e) {
-			// If we get an exception, delete the partially copied database, and then rethrow.
+			// If we get an exception, close the streams, delete the partially copied database, and then rethrow.
+			try { if (myOutput != null) myOutput.close(); } catch (Exception ignored) {}
+			try { if (myInput != null) myInput.close(); } catch (Exception ignored) {}
 			try { f.delete(); } catch (Exception ignored) {}
 			throw e;
 		}

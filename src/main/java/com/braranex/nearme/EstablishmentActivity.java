@@ -93,7 +93,7 @@ public class EstablishmentActivity extends TabActivity {
 		Params.setResultRef(intent, mLocid);
 		Params.setSearchLocation(intent, searchLocation);
 		spec = tabHost
-				.newTabSpec("Info")
+				.newTabSpec("Review")
 				.setIndicator("Review", getResources().getDrawable(R.drawable.icon_review))
 				.setContent(intent);
 		tabHost.addTab(spec);
@@ -112,7 +112,7 @@ public class EstablishmentActivity extends TabActivity {
 			Params.setLocType(intent, resultType);
 			Params.setFacilities(intent, facs);
 			spec = tabHost
-					.newTabSpec("Info")
+					.newTabSpec("Facilities")
 					.setIndicator("Facilities", getResources().getDrawable(R.drawable.icon_features))
 					.setContent(intent);
 			tabHost.addTab(spec);
@@ -125,7 +125,7 @@ public class EstablishmentActivity extends TabActivity {
 			Params.setLocType(intent, resultType);
 			Params.setSearchLocation(intent, searchLocation);
 			spec = tabHost
-					.newTabSpec("Info")
+					.newTabSpec("Beers")
 					.setIndicator("Beers", getResources().getDrawable(R.drawable.icon_beers))
 					.setContent(intent);
 			tabHost.addTab(spec);
@@ -138,7 +138,7 @@ public class EstablishmentActivity extends TabActivity {
 		Params.setResultList(intent, allResults);
 		Params.setIsFavourites(intent, Params.getIsFavourites(getIntent()));
 		spec = tabHost
-				.newTabSpec("Info")
+				.newTabSpec("Map")
 				.setIndicator("Map", getResources().getDrawable(R.drawable.icon_map))
 				.setContent(intent);
 		tabHost.addTab(spec);

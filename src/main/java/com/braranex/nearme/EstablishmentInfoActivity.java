@@ -404,6 +404,8 @@ implements
 			//
 			int result = Params.getResultRef(getIntent());
 			LocationType resultType = Params.getLocType(getIntent());
+			if (resultType == null)
+				resultType = LocationType.PUB;
 			
 			if (mMyGuide.isFavourite(result, resultType)) {
 				//

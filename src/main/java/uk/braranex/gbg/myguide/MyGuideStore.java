@@ -399,10 +399,9 @@ public class MyGuideStore extends Observable {
     
     private Object readObject(String filename) {
        Object result = null;
-       try
+       try (FileInputStream fis = mContext.openFileInput(filename);
+          ObjectInputStream ois = new ObjectInputStream(fis))
        {
-          FileInputStream fis = mContext.openFileInput(filename);
-          ObjectInputStream ois = new ObjectInputStream(fis);
    
           result = ois.readObject();
    
@@ -449,10 +448,9 @@ public class MyGuideStore extends Observable {
     }
     
     private void saveObject(String filename,Object object) {
-       try
+       try (FileOutputStream fos = mContext.openFileOutput(filename, Context.MODE_PRIVATE);
+          ObjectOutputStream oos = new ObjectOutputStream(fos))
        {
-          FileOutputStream fos = mContext.openFileOutput(filename, Context.MODE_PRIVATE);
-          ObjectOutputStream oos = new ObjectOutputStream(fos);
           oos.writeObject(object);
          
           oos.close();
