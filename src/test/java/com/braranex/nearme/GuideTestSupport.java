@@ -139,13 +139,18 @@ public final class GuideTestSupport {
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		clickText(search.getWindow().getDecorView(), "Near me");
 		ResultsActivity results = next(ResultsActivity.class);
+		answerLocation(lat, lon);
+		return results;
+	}
+
+	/** Answers the app's location request as the device would. */
+	public static void answerLocation(double lat, double lon) {
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(lat);
 		here.setLongitude(lon);
 		here.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(here);
+		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
 		idle();
-		return results;
 	}
 
 	/** The names in a results list, in order. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -68,12 +67,7 @@ public class SearchTest {
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		clickText(search.getWindow().getDecorView(), "Near me");
 		results.newIntent(shadowOf(app()).getNextStartedActivity()).restart().resume();
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(51.5143);
-		here.setLongitude(-0.0755);
-		here.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(here);
-		idle();
+		answerLocation(51.5143, -0.0755);
 		assertEquals(Arrays.asList("The Brewer's Arms", "The Crown"), resultNames(results.get()).subList(0, 2));
 	}
 
