@@ -404,9 +404,6 @@ public class MyGuideStore extends Observable {
        {
    
           result = ois.readObject();
-   
-          ois.close();
-          fis.close();
        }
        catch(Exception e) {
     	   // exception should be thrown if file does not exist. This is normal
@@ -452,9 +449,6 @@ public class MyGuideStore extends Observable {
           ObjectOutputStream oos = new ObjectOutputStream(fos))
        {
           oos.writeObject(object);
-         
-          oos.close();
-          fos.close();
        }
        catch(Exception e) {}
     }    
