@@ -233,7 +233,7 @@ public class EstablishmentActivity extends TabActivity {
 				((ImageButton) v).setColorFilter(Color.argb(153, 0, 0, 0), PorterDuff.Mode.SRC_ATOP);
 			} else {
 				mMyGuide.addFavourite(mLocid, mLocType);
-				((ImageButton) v).setColorFilter(Color.argb(255, 255, 0, 0), PorterDuff.Mode.SRC_ATOP);
+				((ImageButton) v).setColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP);
 			}
 		} else {
 			showDialog(DIALOG_TASTER);

@@ -1556,7 +1556,7 @@ public class GBGApplication extends Application implements LocationListener, Net
 		String time = DateFormat.getTimeInstance(DateFormat.SHORT).format(now);
 		String date = DateFormat.getDateInstance(DateFormat.SHORT).format(now);
 		String name = "Search on " + date + " at " + time;
-		recentSearch(name, newLocation.getLatitude(), newLocation.getLongitude(), 0);
+		recentSearch(name, newLocation.getLatitude(), newLocation.getLongitude(), RecentSearch.RECENT_SEARCH_TYPE_NEARME);
 		return findNearestEstablishmentsTo(newLocation, SearchType.BOTH);
 	}
 
@@ -2111,15 +2111,15 @@ public class GBGApplication extends Application implements LocationListener, Net
 		SearchResultItem[] results;
 		switch (toSearch.mType)
 		{
-		case 0:
+		case RecentSearch.RECENT_SEARCH_TYPE_NEARME:
 			i = new Intent(activity, ResultsActivity.class);
 			Params.setIsNearmeSearch(i, true);
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			activity.startActivity(i);
 			break;
 
-		case 1:
-		case 3:
+		case RecentSearch.RECENT_SEARCH_TYPE_ADDRESS:
+		case RecentSearch.RECENT_SEARCH_TYPE_TUBE:
 			i = new Intent(activity, ResultsActivity.class);
 			Params.setSearchLocation(i, createAppSearchLocation(toSearch.mLat, toSearch.mLon));
 			Params.setTitle(i, getResources().getString(R.string.resultsTitlePrefixNear) + " " + toSearch.mText);
@@ -2127,7 +2127,7 @@ public class GBGApplication extends Application implements LocationListener, Net
 			activity.startActivity(i);
 			break;
 
-		case 2:
+		case RecentSearch.RECENT_SEARCH_TYPE_NAME:
 			String out = DataBaseHelper.prepareSearchString(toSearch.mText);
 
 			results = findEstablishmentsWithName(out, SearchType.BOTH);

@@ -29,7 +29,7 @@ public class GeocodeResultsActivity extends ListActivity {
 		Address address = mAddresses.get(position);
 		String name = address.getSubLocality();
 		GBGApplication app = (GBGApplication) getApplication();
-		app.recentSearch(name, address.getLatitude(), address.getLongitude(), 1);
+		app.recentSearch(name, address.getLatitude(), address.getLongitude(), RecentSearch.RECENT_SEARCH_TYPE_ADDRESS);
 
 		Intent i = new Intent(this, ResultsActivity.class);
 		Params.setSearchLocation(i, GBGApplication.createAppSearchLocation(address.getLatitude(), address.getLongitude()));

@@ -84,7 +84,7 @@ public class RecentSearchActivity extends Activity implements View.OnClickListen
 	     Dialog dialog = null;
 	  
 	     switch(id) {
-	         case 0:
+	         case DIALOG_CLEARRUSURE:
 	        	 AlertDialog.Builder adb = new AlertDialog.Builder(this);
 	        	 adb.setTitle("Clear Recent Searches");
 	        	 adb.setMessage("Are you sure?");

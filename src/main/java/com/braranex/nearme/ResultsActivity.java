@@ -173,7 +173,7 @@ public class ResultsActivity extends Activity implements View.OnClickListener, G
 				if (mFavourites)
 		    	{
 					// This may have changed
-			    	if (mFavType == 0 && !mMyGuide.isFavourite(loc.getRefId(), loc.getType()))
+			    	if (mFavType == Params.FAVTYPE_FAVOURITES && !mMyGuide.isFavourite(loc.getRefId(), loc.getType()))
 			    	{
 			    		LinearLayout rl = (LinearLayout) mHighlighted.getParent();
 			    		rl.removeView(mHighlighted);
@@ -185,7 +185,7 @@ public class ResultsActivity extends Activity implements View.OnClickListener, G
 			    	    	rl.addView(view);
 			    		}
 			    	}// This may have changed
-			    	if (mFavType == 1 && !mMyGuide.hasVisited(loc.getRefId(), loc.getType()))
+			    	if (mFavType == Params.FAVTYPE_VISITS && !mMyGuide.hasVisited(loc.getRefId(), loc.getType()))
 			    	{
 			    		LinearLayout rl = (LinearLayout) mHighlighted.getParent();
 			    		rl.removeView(mHighlighted);

@@ -181,7 +181,7 @@ public class SearchActivity extends TrackedActivity implements AdapterView.OnIte
     public void showSingleResult(double iLatitude, double iLongitude, SearchType searchType) {
         GBGApplication app = (GBGApplication) getApplication();
 
-        app.recentSearch(mSearchString, iLatitude, iLongitude, 1);
+        app.recentSearch(mSearchString, iLatitude, iLongitude, RecentSearch.RECENT_SEARCH_TYPE_ADDRESS);
 
         Intent i = new Intent(this, ResultsActivity.class);
         Location location = new Location("uk.braranex.gbg");
@@ -425,7 +425,7 @@ public class SearchActivity extends TrackedActivity implements AdapterView.OnIte
                 Toast.makeText(SearchActivity.this, R.string.no_text_matches_found, Toast.LENGTH_SHORT).show();
                 app.hideBusyDialog();
             } else {
-                app.recentSearch(mSearchString, 2);
+                app.recentSearch(mSearchString, RecentSearch.RECENT_SEARCH_TYPE_NAME);
                 Intent i = new Intent(SearchActivity.this, ResultsActivity.class);
                 com.braranex.nearme.Params.setResultList(i, results);
                 com.braranex.nearme.Params.setTitle(i, getResources()

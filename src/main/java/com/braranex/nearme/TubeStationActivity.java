@@ -39,7 +39,7 @@ public class TubeStationActivity extends Activity {
                         + targetStation.getName());
                 GBGApplication app = (GBGApplication) adapterViewClicked.getContext().getApplicationContext();
                 app.recentSearch(targetStation.getName(), targetStation.getLatitude(), targetStation.getLongitude(),
-                        3);
+                        RecentSearch.RECENT_SEARCH_TYPE_TUBE);
                 i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 adapterViewClicked.getContext().startActivity(i);
             }

@@ -323,7 +323,7 @@ public class MyGuideDatabase extends SQLiteOpenHelper
 	}
 	
 	private int locTypeToDB(LocationType loctype) {
-		int result = 1;
+		int result = LOCTYPE_PUB;
 		switch(loctype) {
 		case PUB:
 			result = LOCTYPE_PUB;

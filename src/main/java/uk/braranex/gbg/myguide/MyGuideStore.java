@@ -208,7 +208,7 @@ public class MyGuideStore extends Observable {
 			ServerInterface server = app.getServerInterface();
 	        InitSigninRequest request = new InitSigninRequest(mUser.email);
 	        ResponsePack response = server.processRequest(request);
-			if (response.returnCode == 0) {
+			if (response.returnCode == ResponsePack.RESPONSE_OK) {
 				// Sign in
 				final String md5Password = MD5.fromString(mUser.password);
 				final String token = request.token(md5Password);
@@ -233,7 +233,7 @@ public class MyGuideStore extends Observable {
 						@Override
 						public void run() {
 							try {
-								if (result.returnCode != 0) {
+								if (result.returnCode != ResponsePack.RESPONSE_OK) {
 									onSyncError(result.body);
 								} else {
 									onSyncFinished(result.body);

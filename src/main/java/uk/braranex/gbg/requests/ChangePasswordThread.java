@@ -26,7 +26,7 @@ public class ChangePasswordThread extends Thread
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			response = new ResponsePack(3, e.getMessage());
+			response = new ResponsePack(ResponsePack.RESPONSE_IOERROR, e.getMessage());
 		}
 		final ResponsePack result = response;
 		mApp.runOnMainThread(new Runnable() {
@@ -38,16 +38,16 @@ public class ChangePasswordThread extends Thread
 	{
 		switch (response.returnCode)
 		{
-			case 0:
+			case ResponsePack.RESPONSE_OK:
 				mCallback.changePasswordSuccessful();
 				break;
-			case 1:
+			case ResponsePack.RESPONSE_ERROR:
 				mCallback.error(response.body);
 				break;
-			case 2:
+			case ResponsePack.RESPONSE_BADDATA:
 				mCallback.html(response.body);
 				break;
-			case 3:
+			case ResponsePack.RESPONSE_IOERROR:
 				mCallback.error(mApp.getString(R.string.connection_error_with_reason) + response.body);
 				break;
 		}

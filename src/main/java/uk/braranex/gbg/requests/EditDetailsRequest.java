@@ -39,8 +39,8 @@ public class EditDetailsRequest extends JsonPackRequester {
 	public ResponsePack handleResult(JSONObject jObject) throws JSONException {
 		return jObject.getString("result").equalsIgnoreCase("failed")
 		?
-		new ResponsePack(1, jObject.getString("msg"))
+		new ResponsePack(ResponsePack.RESPONSE_ERROR, jObject.getString("msg"))
 		:
-		new ResponsePack(0,"");
+		new ResponsePack(ResponsePack.RESPONSE_OK,"");
 	}
 }

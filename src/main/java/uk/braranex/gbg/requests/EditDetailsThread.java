@@ -30,7 +30,7 @@ public class EditDetailsThread extends Thread
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			response = new ResponsePack(3, e.getMessage());
+			response = new ResponsePack(ResponsePack.RESPONSE_IOERROR, e.getMessage());
 		}
 		final ResponsePack result = response;
 		mApp.runOnMainThread(new Runnable() {
@@ -42,7 +42,7 @@ public class EditDetailsThread extends Thread
 	{
 		switch (response.returnCode)
 		{
-			case 0:
+			case ResponsePack.RESPONSE_OK:
 			{
 				AccountInformation account = mApp.getAccountDetails();
 				if (!mEmail.equalsIgnoreCase(account.email))
@@ -53,13 +53,13 @@ public class EditDetailsThread extends Thread
 				mCallback.editDetailsSuccessful();
 				break;
 			}
-			case 1:
+			case ResponsePack.RESPONSE_ERROR:
 				mCallback.error(response.body);
 				break;
-			case 2:
+			case ResponsePack.RESPONSE_BADDATA:
 				mCallback.html(response.body);
 				break;
-			case 3:
+			case ResponsePack.RESPONSE_IOERROR:
 				mCallback.error(mApp.getString(R.string.connection_error_with_reason) + response.body);
 				break;
 		}

@@ -25,7 +25,7 @@ public class ResendConfirmationEmailThread extends Thread {
         catch (Exception e)
         {
         	e.printStackTrace();
-        	response = new ResponsePack(3,e.getMessage());
+        	response = new ResponsePack(ResponsePack.RESPONSE_IOERROR,e.getMessage());
         }
         final ResponsePack result = response;
 		gbgApplication.runOnMainThread(new Runnable() {
@@ -37,16 +37,16 @@ public class ResendConfirmationEmailThread extends Thread {
     {
 		switch (response.returnCode)
 		{
-			case 0:
+			case ResponsePack.RESPONSE_OK:
 				mCallback.resendConfirmationEmailSuccessful();
 				break;
-			case 1:
+			case ResponsePack.RESPONSE_ERROR:
 				mCallback.error(response.body);
 				break;
-			case 2:
+			case ResponsePack.RESPONSE_BADDATA:
 				mCallback.html(response.body);
 				break;
-			case 3:
+			case ResponsePack.RESPONSE_IOERROR:
 				if (mCallback!=null)
 				{
 					mCallback.error(gbgApplication.getString(R.string.connection_error_with_reason)+response.body);

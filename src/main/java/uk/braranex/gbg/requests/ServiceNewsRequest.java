@@ -32,6 +32,6 @@ public class ServiceNewsRequest extends FormRequester {
 	}
 	public ResponsePack handleResponse(String response) throws JSONException {
 		result = new JSONArray(response);
-		return new ResponsePack(0, null);
+		return new ResponsePack(ResponsePack.RESPONSE_OK, null);
 	}
 }

@@ -31,7 +31,7 @@ public class SyncMyGuideRequest implements Requester {
 	public ResponsePack handleResponse(String response) throws JSONException {
 		Log.d(LOGTAG, "Result: " + response);
 		result = new JSONObject(response);
-		return new ResponsePack(0, response);
+		return new ResponsePack(ResponsePack.RESPONSE_OK, response);
 	}
 	public void addRequestData(HttpPost postRequest) throws IOException {
 		Log.d(LOGTAG, "Sync data: " + data.toString());

@@ -209,7 +209,7 @@ public class ServiceNewsController {
 					ServerInterface server = GBGApplication.getInstance().getServerInterface();
 					ServiceNewsRequest req = new ServiceNewsRequest(lastVersionDownloaded);
 					ResponsePack p = server.processRequest(req);
-					if (p.returnCode == 0) {
+					if (p.returnCode == ResponsePack.RESPONSE_OK) {
 						Log.d(TAG, req.result.toString());
 						final JSONArray results = req.result;
 						if (results.length() != 0) {
