@@ -256,8 +256,7 @@ public class DataBaseHelper {
 			// handle specials...
 			for (int i = 0; i < backupIdsFrom.length; i++) {
 				if (id == backupIdsTo[i]) {
-					id = backupIdsFrom[i] + 51226;
-					return id;
+					return backupIdsFrom[i] + 51226;
 				}
 
 			}
@@ -609,15 +608,13 @@ public class DataBaseHelper {
 	}
 
 	private String makePubEditionCondition() {
-		String cond = "JOIN pubeditionmap ON pubs.locid = pubeditionmap.camraid "
+		return "JOIN pubeditionmap ON pubs.locid = pubeditionmap.camraid "
 				+ "WHERE pubeditionmap.year " + makeEditionComparison();
-		return cond;
 	}
 
 	private String makeBreweryEditionCondition() {
-		String cond = "JOIN breweryeditionmap ON breweries.locid = breweryeditionmap.camraid "
+		return "JOIN breweryeditionmap ON breweries.locid = breweryeditionmap.camraid "
 				+ "WHERE breweryeditionmap.year " + makeEditionComparison();
-		return cond;
 	}
 
 	private DataSet mActiveEdition;

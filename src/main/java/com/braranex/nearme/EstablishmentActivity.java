@@ -59,7 +59,7 @@ public class EstablishmentActivity extends TabActivity {
 			}
 		} catch (ClassNotFoundException cnfe) {
 			cnfe.printStackTrace();
-		} catch (java.io.IOException ioe) {
+		} catch (IOException ioe) {
 			ioe.printStackTrace();
 		}
 

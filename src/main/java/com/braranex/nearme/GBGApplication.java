@@ -494,8 +494,7 @@ public class GBGApplication extends Application implements LocationListener, Net
 
 	public String getDataVersionName()
 	{
-		DataBaseHelper db = getDatabaseHelper();
-		return db.dataVersionName();
+		return getDatabaseHelper().dataVersionName();
 	}
 
 	/**
@@ -1192,7 +1191,7 @@ public class GBGApplication extends Application implements LocationListener, Net
 	 */
 	private ArrayList<Integer> convertAndroidIndexes_v3To4(ArrayList<Integer> ids)
 	{
-		ArrayList<Integer> list = ids != null ? new ArrayList<Integer>() : new ArrayList<Integer>();
+		ArrayList<Integer> list = new ArrayList<Integer>();
 		if (ids != null)
 		{
 			for (Integer id : ids)
@@ -1227,7 +1226,7 @@ public class GBGApplication extends Application implements LocationListener, Net
 	 */
 	private static ArrayList<Integer> convertAndroidIndexes_v2To3(ArrayList<Integer> ids)
 	{
-		ArrayList<Integer> list = ids != null ? new ArrayList<Integer>() : new ArrayList<Integer>();
+		ArrayList<Integer> list = new ArrayList<Integer>();
 		if (ids != null)
 		{
 			for (Integer id : ids)

@@ -306,7 +306,7 @@ public class MyGuideActivity extends Activity implements OnItemSelectedListener,
 		
 		mSyncStatusLabel = (TextView)findViewById(R.id.sync_status);
 		mSyncProgress = (ProgressBar)findViewById(R.id.sync_progress);
-		mSyncPendingLabel = (View)findViewById(R.id.sync_pending);
+		mSyncPendingLabel = findViewById(R.id.sync_pending);
 		
 		mSyncStatusLabel.setText("Sync Status: Initialising");
 		syncBar.setOnClickListener(new View.OnClickListener() {

@@ -345,7 +345,7 @@ public class ResultsActivity extends Activity implements View.OnClickListener, G
 				ImageView iv = new ImageView(this);
 				BitmapDrawable img;
 				try {
-					img = (BitmapDrawable) ((GBGApplication) getApplication())
+					img = ((GBGApplication) getApplication())
 							.getCamraIcons().getImage(0, 33);
 					iv.setBackgroundDrawable(img);
 					ivLayout.setMargins(0, 0, img.getBitmap().getWidth() / 2, 0);
@@ -431,7 +431,7 @@ public class ResultsActivity extends Activity implements View.OnClickListener, G
 				LinearLayout.LayoutParams ivLayout = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,	LayoutParams.WRAP_CONTENT);
 				ImageView iv = new ImageView(this);
 				try {
-					img = (BitmapDrawable) ((GBGApplication) getApplication())
+					img = ((GBGApplication) getApplication())
 						.getCamraIcons().getImage(0, 32);
 					iv.setBackgroundDrawable(img);
 					ivLayout.setMargins(0, 0, img.getBitmap().getWidth() / 2, 0);
@@ -593,7 +593,7 @@ public class ResultsActivity extends Activity implements View.OnClickListener, G
 		for (Iterator<CompassPoint> icp = mCompasses.iterator();
 			 icp.hasNext();)
 		{
-			CompassPoint c = (CompassPoint) icp.next();
+			CompassPoint c = icp.next();
 			c.onBearingChanged(azimuth);
 		}
 	}
@@ -611,9 +611,7 @@ public class ResultsActivity extends Activity implements View.OnClickListener, G
     	{
     		mSearchLocation = params[0];
 	    	GBGApplication app = ((GBGApplication) getApplication());
-			SearchResultItem[] resultRefs =
-				app.findNearestEstablishmentsTo(mSearchLocation, SearchType.BOTH);
-			return resultRefs;
+			return app.findNearestEstablishmentsTo(mSearchLocation, SearchType.BOTH);
     	}
     	
     	protected void onPostExecute(SearchResultItem[] results)

@@ -112,8 +112,8 @@ public class SearchActivity extends TrackedActivity implements AdapterView.OnIte
             app.showBusyDialog("Determining your location", this);
 
             Intent i = new Intent(this, ResultsActivity.class);
-            com.braranex.nearme.Params.setIsNearmeSearch(i, true);
-            com.braranex.nearme.Params.setTitle(i, getResources().getString(R.string.resultsTitlePrefixNear) + " you");
+            Params.setIsNearmeSearch(i, true);
+            Params.setTitle(i, getResources().getString(R.string.resultsTitlePrefixNear) + " you");
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(i);
         }
@@ -187,8 +187,8 @@ public class SearchActivity extends TrackedActivity implements AdapterView.OnIte
         Location location = new Location("uk.braranex.gbg");
         location.setLatitude(iLatitude);
         location.setLongitude(iLongitude);
-        com.braranex.nearme.Params.setSearchLocation(i, location);
-        com.braranex.nearme.Params.setTitle(i, getResources().getString(R.string.resultsTitlePrefixNear) + " "
+        Params.setSearchLocation(i, location);
+        Params.setTitle(i, getResources().getString(R.string.resultsTitlePrefixNear) + " "
                 + mSearchString);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(i);
@@ -427,8 +427,8 @@ public class SearchActivity extends TrackedActivity implements AdapterView.OnIte
             } else {
                 app.recentSearch(mSearchString, RecentSearch.RECENT_SEARCH_TYPE_NAME);
                 Intent i = new Intent(SearchActivity.this, ResultsActivity.class);
-                com.braranex.nearme.Params.setResultList(i, results);
-                com.braranex.nearme.Params.setTitle(i, getResources()
+                Params.setResultList(i, results);
+                Params.setTitle(i, getResources()
                         .getString(R.string.resultsTitlePrefixName) + " " + mSearchString);
                 i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(i);

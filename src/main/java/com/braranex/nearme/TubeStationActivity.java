@@ -49,7 +49,7 @@ public class TubeStationActivity extends Activity {
         mInputSearch.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence cs, int start, int before, int count) {
-                TubeStationActivity.this.mArrayAdapter.getFilter().filter(cs);
+                mArrayAdapter.getFilter().filter(cs);
             }
 
             @Override

@@ -67,8 +67,7 @@ public class MyGuideDatabase extends SQLiteOpenHelper
 	private final Context mContext;
 	
 	public static MyGuideDatabase create(Context context) {
-		MyGuideDatabase store = new MyGuideDatabase(context);
-		return store;
+		return new MyGuideDatabase(context);
 	}
 	
 	/**
@@ -892,7 +891,7 @@ public class MyGuideDatabase extends SQLiteOpenHelper
 		SQLiteDatabase db = this.getWritableDatabase();
 		int n = jsonArray.length();
 		for (int i=0; i<n; i++) {
-			JSONObject item = (JSONObject) jsonArray.getJSONObject(i);
+			JSONObject item = jsonArray.getJSONObject(i);
 			int locid = item.getInt("locid");
 			int loctype = jsonToLocType(item.getString("loctype"));
 			boolean isFavourite = true;
@@ -933,7 +932,7 @@ public class MyGuideDatabase extends SQLiteOpenHelper
 		SQLiteDatabase db = this.getWritableDatabase();
 		int n = jsonArray.length();
 		for (int i=0; i<n; i++) {
-			JSONObject item = (JSONObject) jsonArray.getJSONObject(i);
+			JSONObject item = jsonArray.getJSONObject(i);
 			int locid = item.getInt("locid");
 			int loctype = jsonToLocType(item.getString("loctype"));
 			boolean hasVisited = true;
@@ -974,7 +973,7 @@ public class MyGuideDatabase extends SQLiteOpenHelper
 		SQLiteDatabase db = this.getWritableDatabase();
 		int n = jsonArray.length();
 		for (int i=0; i<n; i++) {
-			JSONObject item = (JSONObject) jsonArray.getJSONObject(i);
+			JSONObject item = jsonArray.getJSONObject(i);
 			int locid = item.getInt("locid");
 			int loctype = jsonToLocType(item.getString("loctype"));
 			String comment = null;
