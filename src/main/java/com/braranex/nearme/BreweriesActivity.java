@@ -28,9 +28,9 @@ public class BreweriesActivity extends Activity {
 		mListView = (ListView)findViewById(R.id.list_view);
 		mListView.setDividerHeight(0);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-		      public void onItemClick(AdapterView<?> adapterView, View view, int headerViewsCount, long itemRef) {
+		      public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 		    	  Intent i = new Intent(adapterView.getContext(), EstablishmentActivity.class);
-		    	  int ref = ((EstablishmentLoc)adapterView.getAdapter().getItem(headerViewsCount)).ref;
+		    	  int ref = ((EstablishmentLoc)adapterView.getAdapter().getItem(position)).ref;
 		    	  Params.setResultRef(i, ref);
 		    	  Params.setLocType(i, LocationType.BREWERY);
 		    	  adapterView.getContext().startActivity(i);

@@ -30,8 +30,8 @@ public class CommentCell extends LinearLayout {
 
 	private boolean mDoubleBack;
 
-	public CommentCell(Context context, AttributeSet a){
-		super(context,a);
+	public CommentCell(Context context, AttributeSet attrs){
+		super(context,attrs);
 	}
 
 	public CommentCell(Context context) {

@@ -26,8 +26,8 @@ public class CustomTabHost extends TabHost {
 		super(context);
 	}
 
-	public CustomTabHost(Context context, AttributeSet a) {
-		super(context,a);
+	public CustomTabHost(Context context, AttributeSet attrs) {
+		super(context,attrs);
 	}
 
 }

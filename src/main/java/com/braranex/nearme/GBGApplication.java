@@ -1365,9 +1365,9 @@ public class GBGApplication extends Application implements LocationListener, Net
 				m_EstLocs = getDatabaseHelper().getEstLocs();
 				m_EstLocsDataSet = getActiveDataSet();
 			}
-			catch (IOException i)
+			catch (IOException e)
 			{
-				i.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 
@@ -1448,9 +1448,9 @@ public class GBGApplication extends Application implements LocationListener, Net
 				m_BrewLocsDataSet = getActiveDataSet();
 
 			}
-			catch (IOException i)
+			catch (IOException e)
 			{
-				i.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 
@@ -1662,9 +1662,9 @@ public class GBGApplication extends Application implements LocationListener, Net
 		return results;
 	}
 
-	public BitmapDrawable getCamraIcon(int index)
+	public BitmapDrawable getCamraIcon(int rating)
 	{
-		return getCamraIcons().getImage(0, LocationFacilityDefines.getIndexForRating(index));
+		return getCamraIcons().getImage(0, LocationFacilityDefines.getIndexForRating(rating));
 	}
 
 	/**

@@ -18,7 +18,7 @@ public class GBGImageStrip {
 	int mCols;
 
 	public GBGImageStrip(Resources res, int imageId) {
-		int[] fields = new int[2];
+		int[] dimensions = new int[2];
 		BitmapFactory.Options options = new BitmapFactory.Options();
         options.inScaled = false;
         Bitmap bmp = BitmapFactory.decodeResource(
@@ -31,11 +31,11 @@ public class GBGImageStrip {
         mRows = bmp.getHeight() / mIconHeight;
         mCols = bmp.getWidth() / mIconWidth;
                 
-        fields[0] = mRows;
-        fields[1] = mCols;
+        dimensions[0] = mRows;
+        dimensions[1] = mCols;
         mStripIcons = (BitmapDrawable[][]) Array.newInstance(
         		BitmapDrawable.class,
-        		fields);
+        		dimensions);
                 
         for (int i = 0; i < mRows; ++i) {
         	for (int j = 0; j < mCols; ++j) {

@@ -71,16 +71,16 @@ public final class Params {
 
 	public static SearchResultItem[] getResultList(Intent intent) {
 		SearchResultItem[] results = null;
-		Parcelable[] theBooks = intent.getParcelableArrayExtra(PARAM_RESULTLIST);
+		Parcelable[] parcels = intent.getParcelableArrayExtra(PARAM_RESULTLIST);
 		
-		if (theBooks == null){
+		if (parcels == null){
 			return null;
 		}
 		else {
-			results = new SearchResultItem[theBooks.length];
+			results = new SearchResultItem[parcels.length];
 			
-			for (int n = 0; n < theBooks.length; n++)
-				results[n] = (SearchResultItem)theBooks[n];
+			for (int n = 0; n < parcels.length; n++)
+				results[n] = (SearchResultItem)parcels[n];
 			
 			return results;
 		}

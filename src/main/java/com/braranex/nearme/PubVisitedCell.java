@@ -32,7 +32,7 @@ public class PubVisitedCell extends LinearLayout {
 	/**
 	 * Initialise the cell with MyGuideStore System, & default visited status
 	 */
-	public void setup(MyGuideStore mMyGuide, boolean mVisited, int mLocationID, LocationType locationType) {
+	public void setup(MyGuideStore myGuide, boolean visited, int locationID, LocationType locationType) {
 		this.setBackgroundResource(R.drawable.table_selector_sole);
 		this.setClickable(true);
 		this.setOnClickListener(new OnClickListener() {
@@ -41,9 +41,9 @@ public class PubVisitedCell extends LinearLayout {
 				onVisitedCellClick();
 			}
 		});
-		this.mMyGuide = mMyGuide;
-		this.mVisited = mVisited;
-		this.mLocationID = mLocationID;
+		this.mMyGuide = myGuide;
+		this.mVisited = visited;
+		this.mLocationID = locationID;
 		this.mLocationType = locationType;
 		this.redraw();
 	}

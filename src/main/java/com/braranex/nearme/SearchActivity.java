@@ -145,12 +145,12 @@ public class SearchActivity extends TrackedActivity implements AdapterView.OnIte
         }
         EditText et = (EditText) findViewById(R.id.searchtext);
         String searchString = et.getText().toString();
-        String test = searchString.trim();
-        if (test.length() == 0) {
+        String trimmed = searchString.trim();
+        if (trimmed.length() == 0) {
             mKeyboardTrigger = v.getId();
             showKeyboardIfNeeded();
         } else {
-            mSearchString = test;
+            mSearchString = trimmed;
             switch (v.getId()) {
             case R.id.postcodesearchbutton:
                 app.showBusyDialog("Determining location", this);

@@ -28,9 +28,9 @@ public class TubeStationActivity extends Activity {
 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterViewClicked, View viewClicked, int clickedInt, long clickedLong) {
+            public void onItemClick(AdapterView<?> adapterViewClicked, View viewClicked, int position, long id) {
                 TubeStations.StationInfo targetStation = (TubeStations.StationInfo) adapterViewClicked.getAdapter()
-                        .getItem(clickedInt);
+                        .getItem(position);
                 Intent i = new Intent(adapterViewClicked.getContext(), ResultsActivity.class);
                 Location location = GBGApplication.createAppSearchLocation(targetStation.getLatitude(),
                         targetStation.getLongitude());
