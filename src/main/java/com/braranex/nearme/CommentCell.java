@@ -173,7 +173,19 @@ public class CommentCell extends LinearLayout {
 				}
 			});
 
+			TextView deleteText = new TextView(getContext());
+			deleteText.setTextColor(Color.BLACK);
+			deleteText.setPadding(0, 0, cellPadding, 0);
+			deleteText.setText(R.string.comment_delete_button_text);
+			deleteText.setOnClickListener(new OnClickListener() {
 
+				@Override
+				public void onClick(View v) {
+					deleteImageEdit.performClick();
+				}
+			});
+
+			deleteImageLayoutEdit.addView(deleteText);
 			deleteImageLayoutEdit.addView(deleteImageEdit);
 			topBarLayoutEdit.addView(deleteImageLayoutEdit);
 

@@ -126,8 +126,15 @@ public class DropTableCell extends LinearLayout {
         mClickView.setScaleType(ScaleType.CENTER_INSIDE);
         mClickView.setClickable(true);
         mClickView.setOnClickListener(new BeerClickListener(context));
-        if (mBeerId != null)
+        if (mBeerId != null) {
+            TextView clickText = new TextView(context);
+            clickText.setText(R.string.beer_link_text);
+            clickText.setTextColor(Color.BLACK);
+            clickText.setPadding(0, PADDING, PADDING, PADDING);
+            clickText.setOnClickListener(new BeerClickListener(context));
+            topLayout.addView(clickText);
             topLayout.addView(mClickView);
+        }
 
         // We apply a very minimal height to non-bottom cells to make the border visible
         if (!mBottomCell)
