@@ -277,6 +277,7 @@ public class CommentCell extends LinearLayout {
 			this.showKeyboard();
 			break;
 		case MODE_FULL:
+			this.setOrientation(LinearLayout.VERTICAL);
 
 			LinearLayout topBarLayoutFull = new LinearLayout(getContext());
 			topBarLayoutFull.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT,0f));

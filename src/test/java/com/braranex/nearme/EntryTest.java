@@ -101,6 +101,17 @@ public class EntryTest {
 		assertFalse(app().getMyGuideStore().hasVisited(60001, LocationType.PUB));
 	}
 
+	@Test
+	public void reviewTabShowsASavedCommentWhenTheEntryIsOpenedAgain() throws Exception {
+		EstablishmentActivity entry = openEntry("The Crown");
+		app().getMyGuideStore().setReview(60001, LocationType.PUB, "Dark and smooth porter");
+		Activity review = showTab(entry, 1);
+		View cell = review.findViewById(R.id.reviewcommentcell);
+		View comment = findText(cell, "Dark and smooth porter");
+		assertTrue(comment.getWidth() > 0);
+		assertTrue(comment.getLeft() + comment.getWidth() <= cell.getWidth());
+	}
+
 	private static View findClickableImage(View view) {
 		if (view instanceof ImageView && view.hasOnClickListeners())
 			return view;
